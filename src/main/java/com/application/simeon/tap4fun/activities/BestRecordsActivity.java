@@ -100,20 +100,20 @@ public class BestRecordsActivity extends AppCompatActivity {
                             bestHighscores = new String[10];
                         }
 
-                        int i = bestHighscores.length - 1;
+                        // The map is ascending, so the rows are filled from the bottom and the
+                        // lowest entries beyond the ten best are skipped.
+                        int i = map.size() - 1;
                         for (Object key : map.keySet()) {
-                            if (i < 0) {
-                                break;
+                            if (i < bestHighscores.length) {
+                                bestHighscores[i] = (i + 1) + ". " + key + " : ";
                             }
-                            bestHighscores[i] = (i + 1) + ". " + key + " : ";
                             i--;
                         }
-                        i = bestHighscores.length - 1;
+                        i = map.size() - 1;
                         for (Object value : map.values()) {
-                            if (i < 0) {
-                                break;
+                            if (i < bestHighscores.length) {
+                                bestHighscores[i] = bestHighscores[i] + value;
                             }
-                            bestHighscores[i] = bestHighscores[i] + value;
                             i--;
                         }
 

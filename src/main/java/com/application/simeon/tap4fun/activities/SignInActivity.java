@@ -352,9 +352,9 @@ public class SignInActivity extends AppCompatActivity {
     }
 
     /**
-     * Transliterates letter by letter after lowercasing, so the output is always lowercase. Only
-     * the Cyrillic letters listed produce output. Any other character, including Latin letters,
-     * digits and spaces, is dropped, so a name with none of these letters yields an empty string.
+     * Transliterates letter by letter after lowercasing, so the output is always lowercase. The
+     * Cyrillic letters listed are replaced by Latin ones. Any other character, including Latin
+     * letters, digits and spaces, is kept as it is, lowercased.
      */
     private String castCyrillicToLatin(String cyrillicStr) {
         StringBuilder latinStr = new StringBuilder();
@@ -450,6 +450,9 @@ public class SignInActivity extends AppCompatActivity {
                     break;
                 case "я":
                     latinStr.append("ya");
+                    break;
+                default:
+                    latinStr.append(aCyrillicStrArr.toLowerCase());
                     break;
             }
         }

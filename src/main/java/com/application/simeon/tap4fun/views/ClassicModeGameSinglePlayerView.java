@@ -339,10 +339,11 @@ public class ClassicModeGameSinglePlayerView extends SurfaceView implements Runn
     // Method for ending the game, saving the results and opening the Game Over screen
     @SuppressLint("ApplySharedPref")
     public void gameOver(Context context) {
+        // Stop the loop for every player, so the game is over only once
+        playing = false;
+
         // Check if the user is logged in
         if (user != null) {
-            playing = false;
-
             // Check if the device is connected to the Internet
             if (checkIsConnected()) {
                 // Setup ValueEventListener back-end query to read from the database
@@ -442,8 +443,8 @@ public class ClassicModeGameSinglePlayerView extends SurfaceView implements Runn
                     }
                 });
             } else {
-                // Show Toast
-                Toast.makeText(context, getResources().getString(R.string.you_are_not_connected), Toast.LENGTH_SHORT).show();
+                // Show Toast on the main thread, gameOver may run on the game thread
+                post(() -> Toast.makeText(context, getResources().getString(R.string.you_are_not_connected), Toast.LENGTH_SHORT).show());
 
                 // Move to next activity (Game Over)
                 Intent intent = new Intent(context, GameOverActivity.class);

@@ -383,12 +383,14 @@ public class SwapModeGameSinglePlayerView extends SurfaceView implements Runnabl
 
     @SuppressLint("ApplySharedPref")
     public void gameOver(Context context) {
+        // Stop the loop for every player, so the game is over only once
+        playing = false;
         // Check whether our user is signed in
         if (user != null) {
-            playing = false;
             // Check internet connection
             if (!checkIsConnected()) {
-                Toast.makeText(context, getResources().getString(R.string.you_are_not_connected), Toast.LENGTH_SHORT).show();
+                // Shown on the main thread, gameOver may run on the game thread
+                post(() -> Toast.makeText(context, getResources().getString(R.string.you_are_not_connected), Toast.LENGTH_SHORT).show());
                 // Start GameOver activity but there won't be updated highscore
                 Intent intent = new Intent(context, GameOverActivity.class);
                 // Offline, nothing is written to the database, and no money or highscore is

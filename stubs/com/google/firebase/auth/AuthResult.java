@@ -1,0 +1,7 @@
+// Stand-in for Firebase Auth: the result of a successful sign-in or sign-up.
+package com.google.firebase.auth;
+
+public interface AuthResult {
+
+    FirebaseUser getUser();
+}
