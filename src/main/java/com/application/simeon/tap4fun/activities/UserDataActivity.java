@@ -47,6 +47,11 @@ public class UserDataActivity extends AppCompatActivity {
      * Tracks whether the change-password fragment is currently added.
      */
     private boolean isChangePasswordFormVisible = false, isNetworkMessageShown = false;
+    /**
+     * Built once, so that the form a tap shows is the one the next tap removes, also after the
+     * network check has called updateUi again.
+     */
+    private final ChangePasswordFragment changePasswordFragment = ChangePasswordFragment.newInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,13 +79,12 @@ public class UserDataActivity extends AppCompatActivity {
 
     // Updating UI elements depending on network connection status
     public void updateUi() {
-        // All content is loaded here, and only while connected. Each call builds a new fragment
+        // All content is loaded here, and only while connected. Each call re-binds the toggle
         // and issues new reads.
         if (checkInternetConnectionFragment.isConnected()) {
             isNetworkMessageShown = false;
 
-            // Initializing fragment for changing password, textviews for email, username, "change password" button and textviews for highscores
-            final ChangePasswordFragment changePasswordFragment = ChangePasswordFragment.newInstance();
+            // Initializing textviews for email, username, "change password" button and textviews for highscores
             // Each text view gets the form "<label>:<line break><value>", e.g. "Email:" and the
             // address on the next line.
             TextView emailTV = findViewById(R.id.tv_email);
