@@ -61,6 +61,9 @@ import static org.junit.Assert.*;
 public class GameViewsTest {
     /** The background colour of each frame a game view posts, at its rightmost column. */
     static final List<Integer> FRAMES = Collections.synchronizedList(new ArrayList<>());
+    /** The colour at the point PROBE of each frame, once a test sets PROBE. */
+    static final List<Integer> PROBED = Collections.synchronizedList(new ArrayList<>());
+    static volatile int[] PROBE;
     private static final int BACKGROUND = Color.rgb(30, 0, 43);
     private static final int DARK_RED = Color.rgb(61, 0, 3);
     private static final int RED = Color.rgb(132, 0, 6);
@@ -70,6 +73,8 @@ public class GameViewsTest {
     public void signedOut() {
         FirebaseAuth.getInstance().signOut();
         FRAMES.clear();
+        PROBED.clear();
+        PROBE = null;
     }
 
     @After
@@ -133,6 +138,21 @@ public class GameViewsTest {
         pauseButton();
         Thread.sleep(100);
         assertTrue("resumed loop moves the items", items.get(0).getY() > at[0][1]);
+    }
+
+    @Test
+    public void aTapLeavesTheChosenClickEffectThereForAFewFrames() throws Exception {
+        start(MenuActivity.class);
+        ClassicModeGameSinglePlayerView view = play(ClassicModeGameSinglePlayerActivity.class, ClassicModeGameSinglePlayerView.class);
+        firstFrame(items(view));
+
+        // Nothing falls there yet; the default effect is a yellow mark
+        PROBE = new int[]{100, 300};
+        tap(view, new int[]{100 - 32, 300 - 32});
+        await(() -> PROBED.size() >= 20);
+        int yellow = Color.rgb(255, 235, 59);
+        assertTrue(PROBED.subList(0, 3).contains(yellow));
+        assertNotEquals(yellow, (int) PROBED.get(19));
     }
 
     @Test
@@ -380,6 +400,9 @@ public class GameViewsTest {
             @Override
             public void unlockCanvasAndPost(Canvas canvas) {
                 FRAMES.add(screen.getPixel(screen.getWidth() - 1, 0));
+                if (PROBE != null) {
+                    PROBED.add(screen.getPixel(PROBE[0], PROBE[1]));
+                }
             }
         };
 
