@@ -328,8 +328,4 @@ public class AccountTest {
         assertNull(auth.getCurrentUser());
         assertEquals(MainActivity.class.getName(), className(nextStarted()));
     }
-
-    private static String text(Activity activity, int id) {
-        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
-    }
 }

@@ -28,11 +28,16 @@ public class Start {
      * not, and starts the launcher activity.
      */
     public static Activity launch() throws ClassNotFoundException {
-        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.application.simeon.tap4fun.FacebookInitProvider");
+        createProvider();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(launcher, intent).setup().get();
+    }
+
+    /** The manifest's content provider, which initialises the Facebook SDK. */
+    public static void createProvider() {
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.application.simeon.tap4fun.FacebookInitProvider");
     }
 
     @Test

@@ -1,10 +1,9 @@
 package com.application.simeon.tap4fun.activities;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.application.simeon.tap4fun.R;
-import com.facebook.internal.FacebookInitProvider;
+import com.application.simeon.tap4fun.Start;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.SendButton;
 import com.facebook.share.widget.ShareButton;
@@ -13,7 +12,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -108,11 +106,7 @@ public class ModeAndGameOverTest {
 
     /** The Facebook SDK is initialised by its content provider before the share button inflates. */
     private static GameOverActivity gameOver(Intent intent) {
-        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.application.simeon.tap4fun.FacebookInitProvider");
+        Start.createProvider();
         return start(GameOverActivity.class, intent);
-    }
-
-    private static String text(GameOverActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
