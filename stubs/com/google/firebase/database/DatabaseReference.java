@@ -42,4 +42,24 @@ public class DatabaseReference {
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
         database.listen(path, listener, false);
     }
+
+    /**
+     * The listener gets no more changes of this node.
+     */
+    public void removeEventListener(ValueEventListener listener) {
+        database.unlisten(path, listener);
+    }
+
+    /**
+     * References to the same node are equal.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof DatabaseReference && path.equals(((DatabaseReference) other).path);
+    }
+
+    @Override
+    public int hashCode() {
+        return path.hashCode();
+    }
 }

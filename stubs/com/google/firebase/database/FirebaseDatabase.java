@@ -80,6 +80,10 @@ public class FirebaseDatabase {
         post(listener, read(path));
     }
 
+    synchronized void unlisten(String path, ValueEventListener listener) {
+        listeners.removeIf(entry -> entry.getKey().equals(path) && entry.getValue() == listener);
+    }
+
     private void post(ValueEventListener listener, Object value) {
         DataSnapshot snapshot = new DataSnapshot(value);
         mainHandler.post(() -> listener.onDataChange(snapshot));

@@ -18,8 +18,10 @@ import com.google.firebase.auth.FirebaseUser;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -212,8 +214,8 @@ public class AccountTest {
         String payload = "{\"sub\":\"" + sub + "\",\"email\":\"" + sub + "@gmail.com\"}";
         String token = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(payload.getBytes()) + ".sig";
         GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"" + sub + "\",\"tokenId\":\"" + token
-                + "\",\"email\":\"" + sub + "@gmail.com\",\"givenName\":\"" + givenName
-                + "\",\"expirationTime\":" + (System.currentTimeMillis() / 1000 + 3600)
+                + "\",\"email\":\"" + sub + "@gmail.com\"" + (givenName == null ? "" : ",\"givenName\":\"" + givenName + "\"")
+                + ",\"expirationTime\":" + (System.currentTimeMillis() / 1000 + 3600)
                 + ",\"grantedScopes\":[],\"obfuscatedIdentifier\":\"" + sub + "\"}");
         return new Intent().putExtra("googleSignInAccount", account);
     }
@@ -264,6 +266,13 @@ public class AccountTest {
     }
 
     @Test
+    public void googleSignInOfAnAccountWithoutAGivenNameSignsIn() throws Exception {
+        signInWithGoogle(pickedAccount(unique("sub"), null));
+        assertEquals(string(R.string.successfully_signed_in), toast());
+        assertNotNull(auth.getCurrentUser());
+    }
+
+    @Test
     public void googleSignInWithAnUnreadableTokenFails() throws Exception {
         Intent result = pickedAccount(unique("sub"), "Kim");
         GoogleSignInAccount account = result.getParcelableExtra("googleSignInAccount");
@@ -304,6 +313,24 @@ public class AccountTest {
         assertNull(userData.findViewById(R.id.et_old_password));
         auth.signOut();
         assertTrue(auth.signInWithEmailAndPassword(name + "@example.com", "newpass1").isSuccessful());
+    }
+
+    @Test
+    public void leavingWhileThePasswordChangesStillShowsTheOutcome() {
+        signedInUser(unique("kit"));
+        ActivityController<UserDataActivity> screen = Robolectric.buildActivity(UserDataActivity.class).setup();
+        idle();
+        UserDataActivity userData = screen.get();
+        click(userData, R.id.tv_change_password);
+        type(userData, R.id.et_old_password, "secret1");
+        type(userData, R.id.et_change_password, "newpass1");
+        type(userData, R.id.et_change_password_again, "newpass1");
+
+        userData.findViewById(R.id.submit_btn).performClick();
+        screen.pause().stop().destroy();
+        idle();
+        // Leaving empties the form, which the change reads again once the old password is checked
+        assertEquals(string(R.string.please_try_again), toast());
     }
 
     @Test

@@ -25,8 +25,10 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -109,6 +111,27 @@ public class MenuScreensTest {
         click(menu, R.id.best_highscores_btn);
         assertStarted(BestRecordsActivity.class);
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void theMenuFollowsEachListOnceAndStopsWhenDestroyed() {
+        String node = "users/" + signedInUser(unique("follow")).getUid() + "/";
+        ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class).setup();
+        idle();
+        write(node + "bought_items", "Deer,Snowflake,Christmas Tree,Gift,");
+        write(node + "bought_items", "Deer,Snowflake,Christmas Tree,Gift,Bell,");
+        int[] writes = {0};
+        SharedPreferences.OnSharedPreferenceChangeListener counter = (preferences, key) -> writes[0] += "ITEM_TYPES".equals(key) ? 1 : 0;
+        prefs().registerOnSharedPreferenceChangeListener(counter);
+
+        write(node + "selected_items", "Deer,Gift,Bell,");
+        assertEquals(1, writes[0]);
+        assertTrue(prefs().getString("ITEM_TYPES", "").endsWith("\"Gift,gift,true,true,30\",\"Bell,bell,true,true,40\"]"));
+
+        menu.pause().stop().destroy();
+        write(node + "selected_items", "Deer,Snowflake,Bell,");
+        assertEquals(1, writes[0]);
+        prefs().unregisterOnSharedPreferenceChangeListener(counter);
     }
 
     @Test

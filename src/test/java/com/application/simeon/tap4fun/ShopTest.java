@@ -33,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
     private String node;
+    private ActivityController<MenuActivity> menu;
     private ActivityController<BuyItemsListViewActivity> shop;
     private ListView list;
 
@@ -97,10 +98,35 @@ public class ShopTest {
         assertEquals(Arrays.asList("yellow Yellow 10 bought unselected", "red Red 25 bought selected",
                 "blue Blue 40 coin unselected"), rows());
 
+        // Android may destroy the menu below; the list then keeps the stored catalogue itself
+        menu.pause().stop().destroy();
         shop.pause();
         idle();
         assertEquals("Red,", read(node + "selected_click_effects"));
         assertEquals("Red,", prefs("CLICK_EFFECT"));
+
+        // Opened again, the list shows what was bought and chosen
+        shop.stop().destroy();
+        shop = Robolectric.buildActivity(BuyItemsListViewActivity.class, shop.get().getIntent()).setup();
+        idle();
+        list = shop.get().findViewById(R.id.lv_items);
+        assertEquals(Arrays.asList("yellow Yellow 10 bought unselected", "red Red 25 bought selected",
+                "blue Blue 40 coin unselected"), rows());
+    }
+
+    @Test
+    public void leavingAListOpenedOfflineSavesNothing() {
+        click(start(MenuActivity.class), R.id.buy_items_btn);
+        BuyItemsActivity chooser = start(BuyItemsActivity.class, nextStarted());
+        offline();
+        click(chooser, R.id.buy_click_effects_btn);
+        shop = Robolectric.buildActivity(BuyItemsListViewActivity.class, nextStarted()).setup();
+        idle();
+        assertEquals(string(R.string.you_are_not_connected), toast());
+
+        shop.pause();
+        assertNull(prefs("CLICK_EFFECT"));
+        assertEquals("Yellow,", read(node + "selected_click_effects"));
     }
 
     @Test
@@ -124,8 +150,9 @@ public class ShopTest {
 
     /** Menu (which stores the catalogue), Shop, then the list that the button opens. */
     private void open(String whatToBuy, int button) {
-        MenuActivity menu = start(MenuActivity.class);
-        click(menu, R.id.buy_items_btn);
+        menu = Robolectric.buildActivity(MenuActivity.class).setup();
+        idle();
+        click(menu.get(), R.id.buy_items_btn);
         BuyItemsActivity chooser = start(BuyItemsActivity.class, nextStarted());
         click(chooser, button);
         Intent intent = nextStarted();

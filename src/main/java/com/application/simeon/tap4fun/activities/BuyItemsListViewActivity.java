@@ -58,6 +58,7 @@ public class BuyItemsListViewActivity extends AppCompatActivity {
     private String selectedThingsReference;
     private SharedPreferences settings;
     private CheckInternetConnectionFragment checkInternetConnectionFragment;
+    private ValueEventListener moneyListener;
 
     private boolean isUiAlreadyLoaded = false;
     private boolean isNetworkMessageShown = false;
@@ -92,7 +93,7 @@ public class BuyItemsListViewActivity extends AppCompatActivity {
             if (!isUiAlreadyLoaded) {
                 isNetworkMessageShown = false;
                 DatabaseReference refMoney = database.getReference().child("users").child(user.getUid()).child("money");
-                refMoney.addValueEventListener(new ValueEventListener() {
+                moneyListener = refMoney.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         money = Integer.parseInt(String.valueOf(dataSnapshot.getValue()));
@@ -239,6 +240,10 @@ public class BuyItemsListViewActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // Nothing was loaded while offline, so there is nothing to save
+        if (!isUiAlreadyLoaded) {
+            return;
+        }
 
         progressBar.setVisibility(View.VISIBLE);
 
@@ -249,9 +254,7 @@ public class BuyItemsListViewActivity extends AppCompatActivity {
             maxSelectedThingsTypesNum = 3;
         }
 
-        if (thingsReference.equals("ITEM_TYPES")) {
-            arrFromMemory.clear();
-        }
+        arrFromMemory.clear();
 
         StringBuilder selectedItems = new StringBuilder();
         for (int i = 0; i < thingTypes.size(); i++) {
@@ -263,16 +266,15 @@ public class BuyItemsListViewActivity extends AppCompatActivity {
                 }
             }
 
+            arrFromMemory.add(MessageFormat.format("{0},{1},{2},{3},{4}", thingTypes.get(i).getItemName(), thingTypes.get(i).getIconName(), thingTypes.get(i).isSelected(), thingTypes.get(i).isBought(), thingTypes.get(i).getCost()));
             if (thingsReference.equals("ITEM_TYPES")) {
-                arrFromMemory.add(MessageFormat.format("{0},{1},{2},{3},{4}", thingTypes.get(i).getItemName(), thingTypes.get(i).getIconName(), thingTypes.get(i).isSelected(), thingTypes.get(i).isBought(), thingTypes.get(i).getCost()));
-
                 if (thingTypes.get(i).isSelected()) {
                     selectedItems.append(thingTypes.get(i).getItemName()).append(",");
                 }
             } else {
-                if (thingTypes.get(i).isSelected()) {
+                // Only the first selected click effect is kept
+                if (thingTypes.get(i).isSelected() && selectedItems.length() == 0) {
                     selectedItems.append(thingTypes.get(i).getItemName()).append(",");
-                    break;
                 }
             }
         }
@@ -283,13 +285,20 @@ public class BuyItemsListViewActivity extends AppCompatActivity {
 
         if (thingsReference.equals("CLICK_EFFECTS")) {
             editor.putString("CLICK_EFFECT", selectedItems.toString());
-        } else {
-            JSONArray array = new JSONArray(arrFromMemory);
-            editor.putString(thingsReference, String.valueOf(array));
         }
+        JSONArray array = new JSONArray(arrFromMemory);
+        editor.putString(thingsReference, String.valueOf(array));
         editor.commit();
 
         progressBar.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (moneyListener != null) {
+            database.getReference().child("users").child(user.getUid()).child("money").removeEventListener(moneyListener);
+        }
     }
 
     public int getResourceByIdentifier(Context context, String resName, String resType) {

@@ -33,6 +33,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.text.MessageFormat;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -56,6 +57,12 @@ public class MenuActivity extends AppCompatActivity {
     private Button startGameBtn;
 
     private Button buyItemsBtn;
+
+    /**
+     * The database listeners of this menu, one for each node, so that a list read again replaces
+     * its listener instead of adding one. They are removed when the menu is destroyed.
+     */
+    private final Map<DatabaseReference, ValueEventListener> listeners = new HashMap<>();
 
     @SuppressLint("ApplySharedPref")
     @Override
@@ -211,6 +218,21 @@ public class MenuActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (Map.Entry<DatabaseReference, ValueEventListener> entry : listeners.entrySet()) {
+            entry.getKey().removeEventListener(entry.getValue());
+        }
+    }
+
+    private void listen(DatabaseReference reference, ValueEventListener listener) {
+        if (listeners.containsKey(reference)) {
+            reference.removeEventListener(listeners.get(reference));
+        }
+        listeners.put(reference, reference.addValueEventListener(listener));
+    }
+
     private void firstSignInToast(Context context) {
         Toast.makeText(context, R.string.first_sign_in, Toast.LENGTH_LONG).show();
     }
@@ -221,7 +243,7 @@ public class MenuActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = settings.edit();
 
         DatabaseReference refThings = database.getReference().child(databaseReference);
-        refThings.addValueEventListener(new ValueEventListener() {
+        listen(refThings, new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 GenericTypeIndicator<Map<String, Long>> typeIndicator = new GenericTypeIndicator<Map<String, Long>>() {};
@@ -229,13 +251,13 @@ public class MenuActivity extends AppCompatActivity {
                 Map<String, Long> map = SortMap.sortByValue(dataSnapshot.getValue(typeIndicator));
 
                 DatabaseReference refCurrentUserBoughtThings = database.getReference().child("users").child(user.getUid()).child(boughtReference);
-                refCurrentUserBoughtThings.addValueEventListener(new ValueEventListener() {
+                listen(refCurrentUserBoughtThings, new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         String boughtThings = dataSnapshot.getValue(String.class);
 
                         DatabaseReference refCurrentUserSelectedThings = database.getReference().child("users").child(user.getUid()).child(selectedReference);
-                        refCurrentUserSelectedThings.addValueEventListener(new ValueEventListener() {
+                        listen(refCurrentUserSelectedThings, new ValueEventListener() {
                             @Override
                             @SuppressLint("ApplySharedPref")
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {

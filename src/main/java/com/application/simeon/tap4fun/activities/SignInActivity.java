@@ -36,6 +36,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import java.text.MessageFormat;
+import java.util.Objects;
 
 /**
  * Sign-in screen offering email/password and Google sign-in, both backed by Firebase Auth. A
@@ -275,7 +276,7 @@ public class SignInActivity extends AppCompatActivity {
                                             // "usernames" holds one string of comma-terminated
                                             // names, for example "ivan,maria,". split drops the
                                             // trailing empty piece.
-                                            String usernamesString = String.valueOf(dataSnapshot.getValue());
+                                            String usernamesString = Objects.toString(dataSnapshot.getValue(), "");
                                             String[] usernamesArr = usernamesString.split(",");
                                             for (String usernameFromDatabase : usernamesArr) {
                                                 if (username[0].equals(usernameFromDatabase)) {
@@ -354,9 +355,12 @@ public class SignInActivity extends AppCompatActivity {
     /**
      * Transliterates letter by letter after lowercasing, so the output is always lowercase. The
      * Cyrillic letters listed are replaced by Latin ones. Any other character, including Latin
-     * letters, digits and spaces, is kept as it is, lowercased.
+     * letters, digits and spaces, is kept as it is, lowercased. A missing name stays null.
      */
     private String castCyrillicToLatin(String cyrillicStr) {
+        if (cyrillicStr == null) {
+            return null;
+        }
         StringBuilder latinStr = new StringBuilder();
         // split("") yields one-character strings. Any empty leading element matches no case and
         // adds nothing.

@@ -31,6 +31,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import java.text.MessageFormat;
+import java.util.Objects;
 
 /**
  * Registration screen. It validates the form, checks the username against the shared "usernames"
@@ -124,7 +125,7 @@ public class SignUpActivity extends AppCompatActivity {
                             // The list is one string in which every name ends with a comma. For
                             // example, "ann,bob," splits into ["ann", "bob"] because split drops
                             // trailing empty strings.
-                            final String usernamesString = String.valueOf(dataSnapshot.getValue());
+                            final String usernamesString = Objects.toString(dataSnapshot.getValue(), "");
                             String[] usernamesArr = usernamesString.split(",");
 
                             boolean isUsernameUnique = true;
@@ -170,9 +171,9 @@ public class SignUpActivity extends AppCompatActivity {
                                             Toast.makeText(context, getResources().getString(R.string.exist_email), Toast.LENGTH_LONG).show();
 
                                         } catch (Exception e) {
-                                            // Any other failure shows no message. The progress bar
-                                            // was already hidden above.
-                                            e.getMessage();
+                                            // Any other failure, such as a network error. The
+                                            // progress bar was already hidden above.
+                                            Toast.makeText(context, getResources().getString(R.string.please_try_again), Toast.LENGTH_LONG).show();
                                         }
 
                                     // If registration is successful
@@ -216,8 +217,10 @@ public class SignUpActivity extends AppCompatActivity {
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError databaseError) {
-                            // A failed read is only logged. No account is created.
+                            // A failed read creates no account.
                             Log.e(TAG, databaseError.toString());
+                            progressBar.setVisibility(View.INVISIBLE);
+                            Toast.makeText(context, getResources().getString(R.string.please_try_again), Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -80,9 +80,9 @@ public class ChangePasswordFragment extends Fragment {
                                     user.updatePassword(changePasswordET.getText().toString().trim())
                                             .addOnCompleteListener(task1 -> {
                                                 if (!task1.isSuccessful()) {
-                                                    Toast.makeText(root.getContext(), getResources().getString(R.string.please_try_again), Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(root.getContext(), R.string.please_try_again, Toast.LENGTH_LONG).show();
                                                 } else {
-                                                    Toast.makeText(root.getContext(), getResources().getString(R.string.password_successfully_changed), Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(root.getContext(), R.string.password_successfully_changed, Toast.LENGTH_SHORT).show();
                                                     if (getActivity() != null) {
                                                         // Inside these lambdas, this is the fragment, so the
                                                         // fragment removes itself once the change succeeds.
@@ -91,7 +91,7 @@ public class ChangePasswordFragment extends Fragment {
                                                 }
                                             });
                                 } else {
-                                    Toast.makeText(root.getContext(), getResources().getString(R.string.wrong_old_password), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(root.getContext(), R.string.wrong_old_password, Toast.LENGTH_SHORT).show();
                                     // A wrong old password clears only that field and keeps both
                                     // new-password entries.
                                     clearEditTexts(false,false);
