@@ -103,6 +103,10 @@ public class ClassicModeGameSinglePlayerActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // The network status is added once, not again when the activity comes back
+        if (checkInternetConnectionFragment != null) {
+            return;
+        }
         FrameLayout frameLayout = new FrameLayout(this);
 
         frameLayout.setId(R.id.missing_network);
@@ -136,6 +140,9 @@ public class ClassicModeGameSinglePlayerActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        classicModeGameView.resume();
+        // A game paused with the button stays paused until the button is tapped again
+        if (playing) {
+            classicModeGameView.resume();
+        }
     }
 }

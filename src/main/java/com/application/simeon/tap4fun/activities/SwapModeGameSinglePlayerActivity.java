@@ -94,6 +94,10 @@ public class SwapModeGameSinglePlayerActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // The network status is added once, not again when the activity comes back
+        if (checkInternetConnectionFragment != null) {
+            return;
+        }
 
         // Adding containing layout for network message in the lower right corner
         FrameLayout frameLayout = new FrameLayout(this);
@@ -128,6 +132,9 @@ public class SwapModeGameSinglePlayerActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        swapModeGameView.resume();
+        // A game paused with the button stays paused until the button is tapped again
+        if (playing) {
+            swapModeGameView.resume();
+        }
     }
 }

@@ -178,7 +178,7 @@ public class ClassicModeGameSinglePlayerView extends SurfaceView implements Runn
     }
 
     // Method for updating the items, their coordinates, the lifes and the click effects
-    private void update() {
+    private synchronized void update() {
         int i;
         for (i = 0; i < itemFromSpecialTypeNum; i++) {
             lifes = items.get(i).update(true, lifes);
@@ -206,7 +206,7 @@ public class ClassicModeGameSinglePlayerView extends SurfaceView implements Runn
     }
 
     // Method for drawing images on the screen - items, special item, score, lifes and click effects
-    private void draw() {
+    private synchronized void draw() {
         Bitmap specialBorder = BitmapFactory.decodeResource(context.getResources(), R.drawable.border_for_special_item);
 
         // Make sure that the canvas is drawing on can be initialised
@@ -277,7 +277,7 @@ public class ClassicModeGameSinglePlayerView extends SurfaceView implements Runn
     // we update lifes and score according to the object that was hit by the click
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public boolean onTouchEvent(MotionEvent motionEvent) {
+    public synchronized boolean onTouchEvent(MotionEvent motionEvent) {
         int itemWidth = items.get(0).getItemIconBitmap().getWidth();
         if (playing) {
             // Event that is fired when user interacts with screen
@@ -426,6 +426,7 @@ public class ClassicModeGameSinglePlayerView extends SurfaceView implements Runn
                                     @Override
                                     public void onCancelled(DatabaseError databaseError) {
                                         Log.e(TAG, databaseError.toString());
+                                        context.startActivity(new Intent(context, GameOverActivity.class).putExtra("SCORE", score).putExtra("GAME_MODE", "classic"));
                                     }
                                 });
                             }
@@ -433,6 +434,7 @@ public class ClassicModeGameSinglePlayerView extends SurfaceView implements Runn
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
                                 Log.e(TAG, databaseError.toString());
+                                context.startActivity(new Intent(context, GameOverActivity.class).putExtra("SCORE", score).putExtra("GAME_MODE", "classic"));
                             }
                         });
                     }
@@ -440,6 +442,7 @@ public class ClassicModeGameSinglePlayerView extends SurfaceView implements Runn
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                         Log.e(TAG, databaseError.toString());
+                        context.startActivity(new Intent(context, GameOverActivity.class).putExtra("SCORE", score).putExtra("GAME_MODE", "classic"));
                     }
                 });
             } else {

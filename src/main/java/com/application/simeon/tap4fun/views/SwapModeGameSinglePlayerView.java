@@ -158,7 +158,7 @@ public class SwapModeGameSinglePlayerView extends SurfaceView implements Runnabl
     }
 
     @SuppressLint("ApplySharedPref")
-    private void update() {
+    private synchronized void update() {
         // The first swap happens at 61 points, the next at 121, then 181. differ grows by one
         // after each swap.
         if (score > 60 * differ) {
@@ -232,7 +232,7 @@ public class SwapModeGameSinglePlayerView extends SurfaceView implements Runnabl
         }
     }
 
-    private void draw() {
+    private synchronized void draw() {
         Bitmap specialBorder = BitmapFactory.decodeResource(context.getResources(), R.drawable.border_for_special_item);
         if (surfaceHolder.getSurface().isValid()) {
             Canvas canvas = surfaceHolder.lockCanvas();
@@ -318,7 +318,7 @@ public class SwapModeGameSinglePlayerView extends SurfaceView implements Runnabl
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public synchronized boolean onTouchEvent(MotionEvent event) {
         int action = event.getAction();
         int itemWidth = items.get(0).getItemIconBitmap().getWidth();
 
@@ -403,8 +403,8 @@ public class SwapModeGameSinglePlayerView extends SurfaceView implements Runnabl
                 // Reference of money from the database
                 DatabaseReference refMoney = database.getReference().child("users").child(user.getUid()).child("money");
                 // The three reads are chained, so each callback has the earlier values: money,
-                // then highscore, then name. If any read is cancelled, the error is only logged
-                // and no activity is started.
+                // then highscore, then name. If any read is cancelled, the error is logged and
+                // Game Over opens with the score alone, as when offline.
                 refMoney.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -472,6 +472,7 @@ public class SwapModeGameSinglePlayerView extends SurfaceView implements Runnabl
                                     @Override
                                     public void onCancelled(DatabaseError databaseError) {
                                         Log.e(TAG, databaseError.toString());
+                                        context.startActivity(new Intent(context, GameOverActivity.class).putExtra("SCORE", score).putExtra("GAME_MODE", "swap"));
                                     }
                                 });
                             }
@@ -479,6 +480,7 @@ public class SwapModeGameSinglePlayerView extends SurfaceView implements Runnabl
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
                                 Log.e(TAG, databaseError.toString());
+                                context.startActivity(new Intent(context, GameOverActivity.class).putExtra("SCORE", score).putExtra("GAME_MODE", "swap"));
                             }
                         });
                     }
@@ -486,6 +488,7 @@ public class SwapModeGameSinglePlayerView extends SurfaceView implements Runnabl
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                         Log.e(TAG, databaseError.toString());
+                        context.startActivity(new Intent(context, GameOverActivity.class).putExtra("SCORE", score).putExtra("GAME_MODE", "swap"));
                     }
                 });
             }

@@ -85,26 +85,32 @@ public class GameViewsTest {
     }
 
     @Test
-    public void guestClassicGameLostOpensGameOverOnce() throws Exception {
+    public void guestGameLostOpensGameOverOnce() throws Exception {
         start(MenuActivity.class);
-        ClassicModeGameSinglePlayerView view = play(ClassicModeGameSinglePlayerActivity.class, ClassicModeGameSinglePlayerView.class);
+        // Wrong-type items are at indexes 4..9 in classic and 3..8 in swap
+        loseAsGuest(ClassicModeGameSinglePlayerActivity.class, 4, "classic");
+        loseAsGuest(SwapModeGameSinglePlayerActivity.class, 3, "swap");
+    }
+
+    private void loseAsGuest(Class<? extends Activity> mode, int firstWrong, String name) throws Exception {
+        SurfaceView view = play(mode, SurfaceView.class);
         List<Item> items = items(view);
         firstFrame(items);
 
-        // Wrong-type items (indexes 4..9), tapped at their centres while they fall
-        for (int i = 0; view.lifes > 0 && i < 12; i++) {
-            tap(view, positions(items)[4 + i % 6]);
+        // Wrong-type items, tapped at their centres while they fall; taps after the end are ignored
+        for (int i = 0; i < 12; i++) {
+            tap(view, positions(items)[firstWrong + i % 6]);
         }
-        assertEquals(0, (int) view.lifes);
         Intent over = nextStarted();
         assertEquals(GameOverActivity.class.getName(), over.getComponent().getClassName());
         assertEquals(0, over.getIntExtra("SCORE", -1));
-        assertEquals("classic", over.getStringExtra("GAME_MODE"));
+        assertEquals(name, over.getStringExtra("GAME_MODE"));
         assertFalse(over.hasExtra("HIGHSCORE"));
 
         Thread.sleep(300);
         idle();
         assertNull("Game Over must start once", nextStarted());
+        game.pause();
     }
 
     @Test
@@ -138,6 +144,24 @@ public class GameViewsTest {
         pauseButton();
         Thread.sleep(100);
         assertTrue("resumed loop moves the items", items.get(0).getY() > at[0][1]);
+    }
+
+    @Test
+    public void aGamePausedWithTheButtonStaysPausedWhenTheScreenComesBack() throws Exception {
+        start(MenuActivity.class);
+        for (Class<? extends Activity> mode : List.of(ClassicModeGameSinglePlayerActivity.class, SwapModeGameSinglePlayerActivity.class)) {
+            List<Item> items = items(play(mode, SurfaceView.class));
+            int[][] at = frozen(items);
+            // The user leaves the app and comes back
+            game.pause().resume();
+            Thread.sleep(100);
+            assertEquals(at[0][1], items.get(0).getY());
+
+            pauseButton();
+            Thread.sleep(100);
+            assertTrue("the button resumes it", items.get(0).getY() > at[0][1]);
+            game.pause();
+        }
     }
 
     @Test
