@@ -42,7 +42,10 @@ import static com.application.simeon.tap4fun.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6, 12, 13, 14, 17 and 18 of PLAN.md: the menu and the small screens around it. */
+/**
+ * The menu and the small screens around it: rewards, best records, how to play, network status and
+ * back navigation.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
 

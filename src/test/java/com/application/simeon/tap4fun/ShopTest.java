@@ -29,7 +29,7 @@ import static com.application.simeon.tap4fun.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11 of PLAN.md: the shop, its money check and its selection rules. */
+/** The shop, its money check and its selection rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
     private String node;

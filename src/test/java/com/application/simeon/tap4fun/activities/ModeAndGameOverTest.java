@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import static com.application.simeon.tap4fun.Host.*;
 import static org.junit.Assert.*;
 
-/** Jobs 7 (choose a mode) and 10 (game over). */
+/** Choosing a game mode, and the Game Over screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ModeAndGameOverTest {
 

@@ -50,10 +50,10 @@ import static com.application.simeon.tap4fun.Host.*;
 import static org.junit.Assert.*;
 
 /**
- * Jobs 8 and 9: the two game screens, played with taps on the game view while its loop runs on its
- * own thread. Where a test needs taps to land deterministically it stops the loop with the pause
- * button and sets playing again, so taps count while nothing moves; it then taps where the items
- * were last drawn.
+ * The two game screens, played with taps on the game view while its loop runs on its own thread.
+ * Where a test needs taps to land deterministically it stops the loop with the pause button and
+ * sets playing again, so taps count while nothing moves; it then taps where the items were last
+ * drawn.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GameViewsTest.ShadowDrawableSurfaceView.class)
