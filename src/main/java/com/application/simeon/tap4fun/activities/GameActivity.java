@@ -39,8 +39,8 @@ public class GameActivity extends AppCompatActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.missing_network, checkInternetConnectionFragment).commit();
 
         // Find view by id
-        classicModeBtnSinglePlayer = (Button) findViewById(R.id.classic_mode_btn_single_player);
-        swapModeBtnSinglePlayer = (Button) findViewById(R.id.swap_mode_btn_single_player);
+        classicModeBtnSinglePlayer = findViewById(R.id.classic_mode_btn_single_player);
+        swapModeBtnSinglePlayer = findViewById(R.id.swap_mode_btn_single_player);
 
         // Event handling
         classicModeBtnSinglePlayer.setOnClickListener(v -> startActivity(new Intent(this

@@ -61,15 +61,15 @@ public class GameOverActivity extends AppCompatActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.missing_network, checkInternetConnectionFragment).commit();
 
         //Progress bar
-        ProgressBar progressBar = (ProgressBar)findViewById(R.id.progress);
+        ProgressBar progressBar = findViewById(R.id.progress);
         Circle circle = new Circle();
         progressBar.setIndeterminateDrawable(circle);
         progressBar.bringToFront();
         progressBar.setVisibility(View.INVISIBLE);
 
         //Buttons
-        Button playAgainBtn = (Button)findViewById(R.id.play_again_btn);
-        Button quitBtn = (Button)findViewById(R.id.back_btn);
+        Button playAgainBtn = findViewById(R.id.play_again_btn);
+        Button quitBtn = findViewById(R.id.back_btn);
 
         //Event Handler
         playAgainBtn.setOnClickListener(v -> startActivity(new Intent(this, GameActivity.class)));
@@ -159,11 +159,11 @@ public class GameOverActivity extends AppCompatActivity {
                 }
 
                 //Find views
-                TextView tvScore = (TextView)findViewById(R.id.score);
-                TextView tvHighScore = (TextView)findViewById(R.id.highscore);
-                TextView tvMoney = (TextView)findViewById(R.id.money);
-                TextView tvPuzzleFull = (TextView)findViewById(R.id.puzzle_full);
-                TextView tvPuzzleFull2 = (TextView)findViewById(R.id.puzzle_full2);
+                TextView tvScore = findViewById(R.id.score);
+                TextView tvHighScore = findViewById(R.id.highscore);
+                TextView tvMoney = findViewById(R.id.money);
+                TextView tvPuzzleFull = findViewById(R.id.puzzle_full);
+                TextView tvPuzzleFull2 = findViewById(R.id.puzzle_full2);
 
                 //OUTPUT
                 tvScore.setText(String.valueOf(score));
@@ -236,8 +236,8 @@ public class GameOverActivity extends AppCompatActivity {
                 .build())
                 .build();
 
-        ShareButton shareFacebookBtn = (ShareButton)findViewById(R.id.share_facebook_btn);
-        SendButton sendFacebookBtn = (SendButton)findViewById(R.id.send_facebook_btn);
+        ShareButton shareFacebookBtn = findViewById(R.id.share_facebook_btn);
+        SendButton sendFacebookBtn = findViewById(R.id.send_facebook_btn);
 
         shareFacebookBtn.setShareContent(sharePhotoContent);
         sendFacebookBtn.setShareContent(sharePhotoContent);

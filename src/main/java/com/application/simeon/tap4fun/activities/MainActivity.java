@@ -46,10 +46,10 @@ public class MainActivity extends AppCompatActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.missing_network, checkInternetConnectionFragment).commit();
 
         //Buttons
-        Button playAsGuestBtn = (Button)findViewById(R.id.play_as_guest);
-        Button signInBtn = (Button)findViewById(R.id.sign_in_btn);
-        Button signUpBtn = (Button)findViewById(R.id.sing_up_btn);
-        Button quitBtn = (Button)findViewById(R.id.quit_btn);
+        Button playAsGuestBtn = findViewById(R.id.play_as_guest);
+        Button signInBtn = findViewById(R.id.sign_in_btn);
+        Button signUpBtn = findViewById(R.id.sing_up_btn);
+        Button quitBtn = findViewById(R.id.quit_btn);
 
         //Event handling
         playAsGuestBtn.setOnClickListener(v -> startActivity(new Intent(this, MenuActivity.class)));
