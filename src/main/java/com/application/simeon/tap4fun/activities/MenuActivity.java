@@ -72,8 +72,8 @@ public class MenuActivity extends AppCompatActivity {
         context = this;
 
         ProgressBar progressBar = findViewById(R.id.progress);
-        Circle chasingDotDrawable = new Circle();
-        progressBar.setIndeterminateDrawable(chasingDotDrawable);
+        Circle circle = new Circle();
+        progressBar.setIndeterminateDrawable(circle);
         progressBar.bringToFront();
         progressBar.setVisibility(View.VISIBLE);
 

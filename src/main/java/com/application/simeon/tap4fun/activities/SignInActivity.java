@@ -82,8 +82,8 @@ public class SignInActivity extends AppCompatActivity {
         context = this;
 
         progressBar = findViewById(R.id.progress);
-        Circle wave = new Circle();
-        progressBar.setIndeterminateDrawable(wave);
+        Circle circle = new Circle();
+        progressBar.setIndeterminateDrawable(circle);
         // Keeps the spinner drawn above the form views that share its parent.
         progressBar.bringToFront();
         progressBar.setVisibility(View.INVISIBLE);

@@ -113,9 +113,9 @@ public class ChangePasswordFragment extends Fragment {
      * The old-password field is always cleared. The flags decide whether the new password and its
      * confirmation are cleared too.
      */
-    private void clearEditTexts(boolean witCP, boolean withCPA){
+    private void clearEditTexts(boolean withChangePassword, boolean withChangePasswordAgain){
         oldPasswordET.setText("");
-        if (witCP) changePasswordET.setText("");
-        if (withCPA) changePasswordAgainET.setText("");
+        if (withChangePassword) changePasswordET.setText("");
+        if (withChangePasswordAgain) changePasswordAgainET.setText("");
     }
 }

@@ -92,13 +92,13 @@ public class Item {
         y -= 800;
     }
 
-    public ArrayList<Integer[]> getCoordinates(int small, ArrayList<Integer[]> smallBumpCoordinates) {
-        // Writes into the existing entry at index small and returns the same list. That index must
+    public ArrayList<Integer[]> getCoordinates(int index, ArrayList<Integer[]> coordinates) {
+        // Writes into the existing entry at index and returns the same list. That index must
         // already hold an array of at least two elements.
-        smallBumpCoordinates.get(small)[0] = x;
-        smallBumpCoordinates.get(small)[1] = y;
+        coordinates.get(index)[0] = x;
+        coordinates.get(index)[1] = y;
 
-        return smallBumpCoordinates;
+        return coordinates;
     }
 
     public void setSelected(boolean selected) {
