@@ -124,10 +124,8 @@ public class BuyItemsListViewActivity extends AppCompatActivity {
                 arrFromMemory = new ArrayList<>(Arrays.asList(gson.fromJson(strJSON, String[].class)));
 
                 // Each stored entry is "name,icon,selected,bought,cost"
-                int cost = 10;
                 for (int i = 0; i < arrFromMemory.size(); i++) {
                     thingTypes.add(new Item(arrFromMemory.get(i).split(",")[0], arrFromMemory.get(i).split(",")[1], Boolean.parseBoolean(arrFromMemory.get(i).split(",")[2]), Integer.parseInt(arrFromMemory.get(i).split(",")[4]), Boolean.parseBoolean(arrFromMemory.get(i).split(",")[3])));
-                    cost += 5;
                 }
 
 

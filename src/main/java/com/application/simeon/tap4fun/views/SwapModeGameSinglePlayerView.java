@@ -108,7 +108,7 @@ public class SwapModeGameSinglePlayerView extends SurfaceView implements Runnabl
         // Set item types
         int y = 500;
         for (int currentType = 0; currentType < itemTypes.size(); currentType++) {
-            for (int itemNum = 0; itemNum < 3; itemNum++) {
+            for (int itemNum = 0; itemNum < itemFromTypeNum; itemNum++) {
                 // Three items per type, with items of one type kept next to each other. The first
                 // type gets 500, 1000 and 1500 as the fifth argument, the next 550, 1100 and 1650,
                 // and so on.
