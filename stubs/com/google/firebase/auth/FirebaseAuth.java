@@ -70,10 +70,11 @@ public class FirebaseAuth {
 
     public Task<Void> sendPasswordResetEmail(String email) {
         return run(() -> {
-            if (!accounts.containsKey(checkEmail(email))) {
+            String key = checkEmail(email);
+            if (!accounts.containsKey(key)) {
                 throw invalid("ERROR_USER_NOT_FOUND", "No account");
             }
-            Log.i("FirebaseAuth", "Password reset mail to " + checkEmail(email));
+            Log.i("FirebaseAuth", "Password reset mail to " + key);
             return null;
         });
     }

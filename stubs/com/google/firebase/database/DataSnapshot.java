@@ -1,8 +1,6 @@
 // Stand-in for Firebase Realtime Database: a copy of a node's value, taken at post time.
 package com.google.firebase.database;
 
-import java.util.Map;
-
 public class DataSnapshot {
     private final Object value;
 
@@ -30,10 +28,6 @@ public class DataSnapshot {
     }
 
     public boolean hasChild(String path) {
-        Object node = value;
-        for (String key : path.split("/")) {
-            node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
-        }
-        return node != null;
+        return FirebaseDatabase.find(value, path) != null;
     }
 }

@@ -46,11 +46,17 @@ public class FirebaseDatabase {
     }
 
     synchronized Object read(String path) {
-        Object node = holder;
+        return copy(find(holder, path));
+    }
+
+    /**
+     * The node at a path of '/'-split keys below node, or null.
+     */
+    static Object find(Object node, String path) {
         for (String key : path.split("/")) {
             node = node instanceof Map ? asMap(node).get(key) : null;
         }
-        return copy(node);
+        return node;
     }
 
     /**
