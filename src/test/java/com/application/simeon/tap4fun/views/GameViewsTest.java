@@ -121,10 +121,7 @@ public class GameViewsTest {
         List<Item> items = items(view);
         assertEquals("puzzle_part", items.get(12).getIconName());
         assertEquals(0, prefs().getInt("GAMES_COUNT", -1));
-        firstFrame(items);
-
-        pauseButton();
-        int[][] at = positions(items);
+        int[][] at = frozen(items);
         Thread.sleep(100);
         assertEquals(at[0][1], items.get(0).getY());
         view.playing = true;
